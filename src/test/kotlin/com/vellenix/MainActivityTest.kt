@@ -1,0 +1,78 @@
+package com.vellenix
+
+import android.os.Looper
+import android.widget.TextView
+import com.vellenix.stubs.CallerIdBox
+import com.vellenix.stubs.UsbPermissionDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun asked() = UsbPermissionDialog.asked.map { it.first.deviceName }.distinct()
+
+    @Test
+    fun startsWithTitleAndClearEmptiesText() {
+        val activity = start()
+        assertEquals(activity.getString(R.string.app_name), activity.title)
+        val text = activity.findViewById<TextView>(R.id.textView)!!
+        text.text = "Caller:1"
+        activity.findViewById<android.view.View>(R.id.btnClear)!!.performClick()
+        assertEquals("", text.text.toString())
+    }
+
+    @Test
+    fun asksForMatchingBoxesOneAtATime() {
+        val usb = shadowOf(app.getSystemService(android.hardware.usb.UsbManager::class.java))
+        val boxes = listOf("/dev/bus/usb/001/002", "/dev/bus/usb/001/005")
+        boxes.forEach { usb.addOrUpdateUsbDevice(CallerIdBox.device(it), false) }
+        usb.addOrUpdateUsbDevice(CallerIdBox.device("/dev/bus/usb/001/003", vendorId = 0x4321), false)
+        usb.addOrUpdateUsbDevice(CallerIdBox.device("/dev/bus/usb/001/004", productId = 2), false)
+        start()
+        val first = asked().single()
+        assertTrue(first in boxes)
+
+        UsbPermissionDialog.answer(app, false)
+        idle()
+        assertTrue("a denied box gets no connection", CallerIdBox.opened.isEmpty())
+        assertEquals("the second box waits for an answer", listOf(first), asked())
+
+        UsbPermissionDialog.answer(app, true)
+        idle()
+        assertEquals(1, CallerIdBox.opened.size)
+        assertEquals(boxes - first, asked())
+    }
+
+    @Test
+    fun detachClosesTheConnectionAndReattachAsksAgain() {
+        start()
+        val device = CallerIdBox.device("/dev/bus/usb/001/002")
+        CallerIdBox.plugIn(app, device)
+        idle()
+        UsbPermissionDialog.answer(app, true)
+        idle()
+        val box = CallerIdBox.opened.single()
+        assertFalse(box.closed)
+
+        CallerIdBox.unplug(app, device)
+        idle()
+        assertTrue(box.closed)
+
+        CallerIdBox.plugIn(app, device)
+        idle()
+        assertEquals(listOf("/dev/bus/usb/001/002"), asked())
+    }
+}
