@@ -61,9 +61,11 @@ class CallerIdBox {
         return length
     }
 
-    fun send(packet: ByteArray) {
+    /** Sends one line of a box script: "hex 41 04 ..." sends those bytes, any other line is text with CR LF. */
+    fun send(line: String) {
         sent++
-        packets.add(packet)
+        packets.add(if (line.startsWith("hex ")) line.substring(4).trim().split(Regex("\\s+")).map { it.toInt(16).toByte() }.toByteArray()
+                    else (line + "\r\n").toByteArray())
     }
 
     /** Waits until the app has read and handled every packet sent so far. */

@@ -41,8 +41,7 @@ class RunApp {
 
         File(System.getProperty("box", "stubs/calls.txt")).readLines().filter { it.isNotBlank() }.forEach { line ->
             println("Box sends: $line")
-            box.send(if (line.startsWith("hex ")) line.substring(4).trim().split(Regex("\\s+")).map { it.toInt(16).toByte() }.toByteArray()
-                     else (line + "\r\n").toByteArray())
+            box.send(line)
             box.settle()
             looper.idle()
         }

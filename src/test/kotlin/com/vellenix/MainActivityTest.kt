@@ -1,6 +1,8 @@
 package com.vellenix
 
+import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.vellenix.stubs.CallerIdBox
 import com.vellenix.stubs.UsbPermissionDialog
@@ -30,13 +32,13 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.title)
         val text = activity.findViewById<TextView>(R.id.textView)!!
         text.text = "Caller:1"
-        activity.findViewById<android.view.View>(R.id.btnClear)!!.performClick()
+        activity.findViewById<View>(R.id.btnClear)!!.performClick()
         assertEquals("", text.text.toString())
     }
 
     @Test
     fun asksForMatchingBoxesOneAtATime() {
-        val usb = shadowOf(app.getSystemService(android.hardware.usb.UsbManager::class.java))
+        val usb = shadowOf(app.getSystemService(UsbManager::class.java))
         val boxes = listOf("/dev/bus/usb/001/002", "/dev/bus/usb/001/005")
         boxes.forEach { usb.addOrUpdateUsbDevice(CallerIdBox.device(it), false) }
         usb.addOrUpdateUsbDevice(CallerIdBox.device("/dev/bus/usb/001/003", vendorId = 0x4321), false)

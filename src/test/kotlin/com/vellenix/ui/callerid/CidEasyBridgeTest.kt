@@ -38,10 +38,7 @@ class CidEasyBridgeTest {
     }
 
     private fun send(vararg packets: String): String {
-        packets.forEach { p ->
-            box.send(if (p.startsWith("hex ")) p.substring(4).split(" ").map { it.toInt(16).toByte() }.toByteArray()
-                     else (p + "\r\n").toByteArray())
-        }
+        packets.forEach(box::send)
         box.settle()
         shadowOf(Looper.getMainLooper()).idle()
         return text.text.toString()
