@@ -45,7 +45,7 @@ class CallerIdBox {
         closed = true
     }
 
-    /** The box sends fixed reports: each packet zero-padded to the length asked for. */
+    /** The box sends each packet at its own length, cut to the length asked for. */
     @Implementation
     protected fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
         if (endpoint.address and 0x80 == 0) {
@@ -55,10 +55,9 @@ class CallerIdBox {
         // The app reads one packet at a time, so a new read means the last one is handled.
         handled = taken
         val packet = packets.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
-        buffer.fill(0, 0, length)
         packet.copyInto(buffer, 0, 0, minOf(packet.size, length))
         taken++
-        return length
+        return minOf(packet.size, length)
     }
 
     /** Sends one line of a box script: "hex 41 04 ..." sends those bytes, any other line is text with CR LF. */

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -72,6 +73,10 @@ class MainActivityTest {
         CallerIdBox.unplug(app, device)
         idle()
         assertTrue(box.closed)
+        Thread.sleep(1000)
+        ShadowLog.clear()
+        Thread.sleep(300)
+        assertTrue("the reader stops", ShadowLog.getLogsForTag("CEBridge - readReceiver").isEmpty())
 
         CallerIdBox.plugIn(app, device)
         idle()

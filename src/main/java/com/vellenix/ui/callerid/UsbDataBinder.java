@@ -35,7 +35,7 @@ public class UsbDataBinder {
     private UsbManager mUsbManager;
     private UsbDevice mDevice;
     private UsbInterface mIntf;
-    private UsbDeviceConnection mConnection;
+    private volatile UsbDeviceConnection mConnection;
     private UsbEndpoint rEndpoint;
     private UsbEndpoint wEndpoint;
     private Thread _readingThread = null;
@@ -82,21 +82,22 @@ public class UsbDataBinder {
     }
 
 	/**
-	 * The loop never ends by itself. Each pass claims the interface with force, waits up to 500 ms
-	 * for at most 64 bytes, then sleeps 100 ms. Errors are logged and the loop goes on.
+	 * The loop ends once onDestroy has closed the connection. Each pass claims the interface with
+	 * force, waits up to 500 ms for at most 64 bytes, then sleeps 100 ms. Errors are logged and the
+	 * loop goes on.
 	 */
 	private Runnable readerReceiver = new Runnable() {
         byte[] bytes = new byte[64];
         @Override
         public void run() {
-			while (true) {
+			while (mConnection != null) {
 				try {
 					if (mConnection.claimInterface(mIntf, _forceclaim)) {
 						int s = mConnection.bulkTransfer(rEndpoint, bytes, bytes.length, _timeout);
 						if (s > 0) {
-							// The whole buffer is passed whatever s is. The parsers go by the
-							// length byte at index 2.
-							analyzePackage(bytes, mDevice.getDeviceName());
+							// Only the s bytes read are passed, so no tail of an earlier packet
+							// is left behind. The parsers go by the length byte at index 2.
+							analyzePackage(Arrays.copyOf(bytes, s), mDevice.getDeviceName());
                         }
                     }
 				    else {
@@ -111,19 +112,20 @@ public class UsbDataBinder {
     };
 
     /**
-     * Order matters. ENQ and ETB get ACK, and STA is a line event. Anything else gets DCK before
+     * Order matters. A packet that starts with ENQ or ETB gets ACK, and one that starts with STA is
+     * a line event, so a caller name holding these letters stays a caller. Anything else gets DCK before
      * its check digit is tested, so DCK is sent even for a packet that then fails the check.
      */
     private void analyzePackage(byte[] bytes, String devPath) {
 		try {
             String strPackage = composeString(bytes);
-            if (strPackage.contains("ENQ")) {
+            if (strPackage.startsWith("ENQ")) {
                 sendData(ackAnswer, devPath);
             }
-            else if (strPackage.contains("ETB")) {
+            else if (strPackage.startsWith("ETB")) {
 				sendData(ackAnswer, devPath);
             }
-            else if (strPackage.contains("STA")) {
+            else if (strPackage.startsWith("STA")) {
 				echoLineEvent(strPackage);
             }
             else {

@@ -26,6 +26,7 @@ class CidEasyBridgeTest {
 
     private val sdmf = "41 04 12 31 32 31 37 31 30 33 30 30 32 31 32 33 34 35 36 37 38 55"
     private val mdmf = "42 80 1F 01 08 31 32 31 37 31 30 33 30 02 0A 33 33 33 31 32 33 34 35 36 37 22 07 30 36 39 38 37 36 35 16"
+    private val named = "42 80 1F 01 08 31 32 31 37 31 30 33 30 02 0A 33 33 33 31 32 33 34 35 36 37 07 07 53 54 41 4E 4C 45 59 8A"
 
     @Before
     fun connect() {
@@ -46,15 +47,17 @@ class CidEasyBridgeTest {
 
     @Test
     fun answersEnquiriesAndShowsLineEvents() {
-        assertEquals("LINE EVENT RING ON PORT : A\r\n", send("ENQ", "ETB", "STA A RING"))
+        assertEquals("LINE EVENT RING ON PORT : A\r\nLINE EVENT OFF ON PORT : B\r\n",
+            send("ENQ", "ETB", "STA A RING", "STA B OFF"))
         assertEquals(listOf("ACK\r\n", "ACK\r\n"), box.answers())
     }
 
     @Test
     fun showsSdmfAndMdmfCallers() {
         assertEquals("Caller:0212345678,   Dt&Tm:12171030,  Port:A,   Callee:\r\n" +
-            "Caller:3331234567,   Dt&Tm:12171030,  Port:B,   Callee:0698765\r\n", send("hex $sdmf", "hex $mdmf"))
-        assertEquals(listOf("DCK\r\n", "DCK\r\n"), box.answers())
+            "Caller:3331234567,   Dt&Tm:12171030,  Port:B,   Callee:0698765\r\n" +
+            "Caller:3331234567,   Dt&Tm:12171030,  Port:B,   Callee:\r\n", send("hex $sdmf", "hex $mdmf", "hex $named"))
+        assertEquals(listOf("DCK\r\n", "DCK\r\n", "DCK\r\n"), box.answers())
     }
 
     @Test
