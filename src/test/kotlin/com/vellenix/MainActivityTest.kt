@@ -51,12 +51,12 @@ class MainActivityTest {
         UsbPermissionDialog.answer(app, false)
         idle()
         assertTrue("a denied box gets no connection", CallerIdBox.opened.isEmpty())
-        assertEquals("the second box waits for an answer", listOf(first), asked())
+        assertEquals("a denied box is not asked again", boxes - first, asked())
 
         UsbPermissionDialog.answer(app, true)
         idle()
         assertEquals(1, CallerIdBox.opened.size)
-        assertEquals(boxes - first, asked())
+        assertTrue(asked().isEmpty())
     }
 
     @Test

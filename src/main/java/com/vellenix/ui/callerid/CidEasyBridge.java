@@ -101,7 +101,8 @@ public class CidEasyBridge {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        if (device != null) {
+                        // A device detached before the answer is no longer a key, and gets no binder.
+                        if (device != null && bindingList.containsKey(device)) {
                             UsbDataBinder theBinder = new UsbDataBinder(mUsbManager, device);
                             // replace stores the binder only when the device is already a key,
                             // that is, only when traceUsbDevices recorded it first.
@@ -146,6 +147,9 @@ public class CidEasyBridge {
                     }
                     else {
                         Log.d("CidEasyBridge - ", "PERMISSION DENIED " + device);
+                        // Dropping the entry keeps the denied device from being asked again at
+                        // once. It is asked again when a device is attached.
+                        bindingList.remove(device);
                     }
                     // The next pending device is asked for only after this answer, so one
                     // permission request is open at a time.
