@@ -1,6 +1,7 @@
 package com.vellenix.ui
 
 import callerid.ips.ICallerIdCallback
+import java.util.Collections
 
 class Application: android.app.Application(){
     override fun onCreate() {
@@ -8,7 +9,9 @@ class Application: android.app.Application(){
         myApp = this
     }
 
-    val callbacks = mutableListOf<ICallerIdCallback>()
+    // Reached from binder threads, the main thread and the USB reader threads. Whoever walks it
+    // holds it.
+    val callbacks: MutableList<ICallerIdCallback> = Collections.synchronizedList(mutableListOf())
 
     companion object{
         var myApp: Application? = null

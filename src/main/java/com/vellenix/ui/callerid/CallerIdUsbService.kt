@@ -22,9 +22,11 @@ class CallerIdUsbService : Service() {
             cb?.let {
                 // The duplicate check keeps a client that registers twice from getting each call
                 // twice.
-                if (!myApp!!.callbacks.contains(it)) {
-                    myApp!!.callbacks.add(it)
-                    Log.d("CallerIdUsbService", "✅ Callback registered: $cb")
+                synchronized(myApp!!.callbacks) {
+                    if (!myApp!!.callbacks.contains(it)) {
+                        myApp!!.callbacks.add(it)
+                        Log.d("CallerIdUsbService", "✅ Callback registered: $cb")
+                    }
                 }
             }
         }
@@ -75,7 +77,7 @@ class CallerIdUsbService : Service() {
         }, 5000)
     }
 
-    private fun sendToClients(number: String) {
+    private fun sendToClients(number: String) = synchronized(myApp!!.callbacks) {
         val it = myApp!!.callbacks.iterator()
         while (it.hasNext()) {
             val cb = it.next()

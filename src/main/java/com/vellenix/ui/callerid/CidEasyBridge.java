@@ -202,18 +202,21 @@ public class CidEasyBridge {
     private void sendToClients(String number) {
         // Only the caller number is passed to every registered AIDL callback. A callback that
         // throws RemoteException is dropped through the iterator, so the collection must allow
-        // removal.
+        // removal. The list is held while it is walked, so a client registering from a binder
+        // thread waits for the end of the loop.
         Application myApp = Application.Companion.getApplicationObj();
-        Iterator<ICallerIdCallback> iterator = myApp.getCallbacks().iterator();
+        synchronized (myApp.getCallbacks()) {
+            Iterator<ICallerIdCallback> iterator = myApp.getCallbacks().iterator();
 
-        while (iterator.hasNext()) {
-            ICallerIdCallback callback = iterator.next();
-            try {
-                callback.onIncomingCall(number, true);
-            } catch (RemoteException e) {
-                // Rimuovi automaticamente i listener morti (app chiusa/crash)
-                android.util.Log.e("CallerIdUsbService", "\u26a0\ufe0f RemoteException, removing callback", e);
-                iterator.remove();
+            while (iterator.hasNext()) {
+                ICallerIdCallback callback = iterator.next();
+                try {
+                    callback.onIncomingCall(number, true);
+                } catch (RemoteException e) {
+                    // Rimuovi automaticamente i listener morti (app chiusa/crash)
+                    android.util.Log.e("CallerIdUsbService", "\u26a0\ufe0f RemoteException, removing callback", e);
+                    iterator.remove();
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import com.vellenix.R
 import com.vellenix.stubs.CallerIdBox
 import com.vellenix.stubs.UsbPermissionDialog
 import com.vellenix.ui.Application
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -78,13 +79,22 @@ class CidEasyBridgeTest {
         val dead = object : ICallerIdCallback.Stub() {
             override fun onIncomingCall(number: String, fromDevice: Boolean) = throw RemoteException()
         }
-        val service = Robolectric.buildService(CallerIdUsbService::class.java).create().get()
-        ICallerIdService.Stub.asInterface(service.onBind(null)).run {
-            registerCallback(dead)
-            registerCallback(client)
+        val late = object : ICallerIdCallback.Stub() {
+            override fun onIncomingCall(number: String, fromDevice: Boolean) {}
         }
+        val service = ICallerIdService.Stub.asInterface(Robolectric.buildService(CallerIdUsbService::class.java).create().get().onBind(null))
+        lateinit var registering: Thread
+        val registersLate = object : ICallerIdCallback.Stub() {
+            override fun onIncomingCall(number: String, fromDevice: Boolean) {
+                registering = thread { service.registerCallback(late) }.apply { join(200) }
+            }
+        }
+        service.registerCallback(dead)
+        service.registerCallback(registersLate)
+        service.registerCallback(client)
         send("hex $sdmf")
-        assertEquals(listOf("0212345678" to true), calls)
-        assertEquals(listOf<ICallerIdCallback>(client), Application.getApplicationObj().callbacks)
+        registering.join()
+        assertEquals("a client registering meanwhile waits", listOf("0212345678" to true), calls)
+        assertEquals(listOf(registersLate, client, late), Application.getApplicationObj().callbacks)
     }
 }
