@@ -9,8 +9,8 @@ class Application: android.app.Application(){
         myApp = this
     }
 
-    // Reached from binder threads, the main thread and the USB reader threads. Whoever walks it
-    // holds it.
+    // Reached from binder threads, the main thread and the USB reader threads, so it is walked
+    // only while its lock is held.
     val callbacks: MutableList<ICallerIdCallback> = Collections.synchronizedList(mutableListOf())
 
     companion object{

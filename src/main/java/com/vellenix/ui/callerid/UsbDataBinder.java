@@ -113,8 +113,8 @@ public class UsbDataBinder {
 
     /**
      * Order matters. A packet that starts with ENQ or ETB gets ACK, and one that starts with STA is
-     * a line event, so a caller name holding these letters stays a caller. Anything else gets DCK before
-     * its check digit is tested, so DCK is sent even for a packet that then fails the check.
+     * a line event, so a caller name holding these letters stays a caller. Anything else gets DCK
+     * before its check digit is tested, so DCK is sent even for a packet that then fails the check.
      */
     private void analyzePackage(byte[] bytes, String devPath) {
 		try {
