@@ -46,7 +46,7 @@ public class CidEasyBridge {
 		ctx = _ctx;
 		mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		Connect();
-		textView = (TextView)((MainActivity) ctx).findViewById(R.id.textView);
+		textView = ((MainActivity) ctx).findViewById(R.id.textView);
     }
 
 	protected void Connect() {
@@ -99,7 +99,7 @@ public class CidEasyBridge {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // A device detached before the answer is no longer a key, and gets no binder.
                         if (device != null && bindingList.containsKey(device)) {
@@ -214,7 +214,7 @@ public class CidEasyBridge {
                     callback.onIncomingCall(number, true);
                 } catch (RemoteException e) {
                     // Rimuovi automaticamente i listener morti (app chiusa/crash)
-                    android.util.Log.e("CallerIdUsbService", "\u26a0\ufe0f RemoteException, removing callback", e);
+                    Log.e("CallerIdUsbService", "\u26a0\ufe0f RemoteException, removing callback", e);
                     iterator.remove();
                 }
             }

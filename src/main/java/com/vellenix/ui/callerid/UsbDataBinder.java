@@ -327,7 +327,7 @@ public class UsbDataBinder {
                 if (i < Package.length) {
                     char theChar = (char)Package[i];
                     if (i < 11) {
-                        sDateTime += (char) Package[i];
+                        sDateTime += theChar;
                     } else {
                         sCaller += theChar;
                     }
