@@ -210,11 +210,9 @@ public class UsbDataBinder {
             cDigit = inputReport[pLen] & 0xFF;                         // valore byte checkdigit
 
             for (int i = 1; (i < pLen); i++) {              // attraverso i bytes da TYPE
-                int t = inputReport[i] & 0xFF;
-                int at = Math.abs(t);
-                pDigit = (pDigit + at) & 0xFF;                  // somma byte
+                pDigit = (pDigit + (inputReport[i] & 0xFF)) & 0xFF; // somma byte
             }
-            pDigit = Math.abs((256 - pDigit)) & 0xFF;       // operazione checkdigit
+            pDigit = (256 - pDigit) & 0xFF;                 // operazione checkdigit
 
         }
         catch (Exception e) {
@@ -376,8 +374,7 @@ public class UsbDataBinder {
 			StringBuilder stringBuilder = new StringBuilder();
 			for (byte aByte : bytes) {
 				if (aByte > 0) {
-					char theChar = (char) aByte;
-					stringBuilder.append(theChar);
+					stringBuilder.append((char) aByte);
 				}
 			}
 			strPackage = stringBuilder.toString();
